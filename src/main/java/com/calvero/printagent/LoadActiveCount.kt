@@ -1,0 +1,8 @@
+package com.calvero.printagent
+
+import com.calvero.printagent.data.PrintDao
+
+/**
+ * Same query as refreshActiveQueueCount's first value, using a caller-supplied DAO.
+ */
+private suspend fun loadActiveCount(dao: PrintDao): Int = dao.countActiveJobs()
