@@ -5,6 +5,6 @@ import com.calvero.printagent.data.DatabaseProvider
 /**
  * Queues no outbox entry; returns clearFinishedAckedJobs' Int result unchanged.
  */
-private suspend fun clearFinishedJobs(activity: MainActivity): Int {
+suspend fun clearFinishedJobs(activity: MainActivity): Int {
     val dao = DatabaseProvider.get(activity).printDao(); return dao.clearFinishedAckedJobs()
 }

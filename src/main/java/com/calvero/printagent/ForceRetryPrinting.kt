@@ -5,6 +5,6 @@ import com.calvero.printagent.data.DatabaseProvider
 /**
  * Queues no outbox status; forceRetryPrintingSafe's Int is returned as is.
  */
-private suspend fun forceRetryPrinting(activity: MainActivity, id: String): Int {
+suspend fun forceRetryPrinting(activity: MainActivity, id: String): Int {
     val dao = DatabaseProvider.get(activity).printDao(); return dao.forceRetryPrintingSafe(id, System.currentTimeMillis())
 }

@@ -5,4 +5,4 @@ import com.calvero.printagent.data.PrintDao
 /**
  * Same query as refreshActiveQueueCount's first value, using a caller-supplied DAO.
  */
-private suspend fun loadActiveCount(dao: PrintDao): Int = dao.countActiveJobs()
+suspend fun loadActiveCount(dao: PrintDao): Int = dao.countActiveJobs()

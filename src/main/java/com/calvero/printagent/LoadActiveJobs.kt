@@ -6,4 +6,4 @@ import com.calvero.printagent.data.PrintJobEntity
 /**
  * Requests 40 active jobs, unlike the 5 in refreshActiveQueueCount.
  */
-private suspend fun loadActiveJobs(dao: PrintDao): List<PrintJobEntity> = dao.activeJobs(40)
+suspend fun loadActiveJobs(dao: PrintDao): List<PrintJobEntity> = dao.activeJobs(40)

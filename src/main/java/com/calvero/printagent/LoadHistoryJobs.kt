@@ -6,4 +6,4 @@ import com.calvero.printagent.data.PrintJobEntity
 /**
  * Passes a fixed 20, unlike the 40 used for active jobs.
  */
-private suspend fun loadHistoryJobs(dao: PrintDao): List<PrintJobEntity> = dao.historyJobs(20)
+suspend fun loadHistoryJobs(dao: PrintDao): List<PrintJobEntity> = dao.historyJobs(20)

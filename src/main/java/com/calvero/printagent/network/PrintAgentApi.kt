@@ -170,7 +170,7 @@ class PrintAgentApi(
             jobId = json.optString("jobId"),
             targetPrinterId = payload.optString("targetPrinterId").trim().takeIf { it.isNotBlank() },
             printerMac = payload.optString("printerMac").trim().takeIf { it.isNotBlank() },
-            kind = json.optString("kind").ifBlank { "comanda" },
+            format = json.optString("kind").ifBlank { "comanda" },
             content = lines,
         )
     }

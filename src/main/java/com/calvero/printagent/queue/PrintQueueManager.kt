@@ -109,11 +109,11 @@ class PrintQueueManager(context: Context) {
                         format = parsed.format,
                         kitchenId = parsed.kitchenId,
                         payloadJson = jsonAdapter.toJson(parsed),
-                        status = "pending",
+                        status = "QUEUED",
                         attemptCount = 0,
-                        firedAt = now,
-                        createdAt = now,
-                        localUpdatedAt = now,
+                        nextAttemptAtEpochMs = now,
+                        createdAtEpochMs = now,
+                        updatedAtEpochMs = now,
                     ),
                 )
                 return@runBlocking true
@@ -180,7 +180,7 @@ class PrintQueueManager(context: Context) {
                     DiagnosticLog.add(appContext, "Jobs con posible impresión parcial: $failed")
                     // Reportar y notificar el fallo para que se reimprima desde el POS.
                     val failedJobs = dao.recentJobs(50).filter {
-                        it.status == "failed" && it.lastError == PARTIAL_PRINT_MSG && !it.statusAcked
+                        it.status == "FAILED" && it.lastError == PARTIAL_PRINT_MSG && !it.statusAcked
                     }.take(failed)
                     for (job in failedJobs) {
                         enqueueOutbox(job.id, "failed", PARTIAL_PRINT_MSG, job.attemptCount)
@@ -254,7 +254,7 @@ class PrintQueueManager(context: Context) {
         if (payload == null) {
             // Long.MAX_VALUE as next attempt time means the job is never picked again; the attempt
             // count is left unchanged.
-            dao.updateJobStatus(job.id, "failed", job.attemptCount, Long.MAX_VALUE, now, "Payload invalido")
+            dao.updateJobStatus(job.id, "FAILED", job.attemptCount, Long.MAX_VALUE, now, "Payload invalido")
             reportSafely(job.id, "failed", "Payload invalido", job.attemptCount)
             NewTicketNotifier.notifyFailureIfEnabled(appContext, job.id, job.format, "Payload invalido")
             return true
@@ -267,7 +267,7 @@ class PrintQueueManager(context: Context) {
             // MAX_ATTEMPTS.
             val nextAt = if (status == "failed") Long.MAX_VALUE else now + 30_000
             val err = "Sin impresora Bluetooth"
-            dao.updateJobStatus(job.id, status, nextAttempt, nextAt, now, err)
+            dao.updateJobStatus(job.id, if (status == "failed") "FAILED" else "FAILED_RETRYABLE", nextAttempt, nextAt, now, err)
             reportSafely(job.id, status, err, nextAttempt)
             if (status == "failed") {
                 NewTicketNotifier.notifyFailureIfEnabled(appContext, job.id, job.format, err)
@@ -277,7 +277,7 @@ class PrintQueueManager(context: Context) {
 
         // nextAttemptAt is set to now; a job still in printing past the 90 s STUCK_PRINTING_MS
         // cutoff is picked up by recoverStuckPrinting.
-        dao.updateJobStatus(job.id, "printing", job.attemptCount, now, now, null)
+        dao.updateJobStatus(job.id, "PRINTING", job.attemptCount, now, now, null)
         reportSafely(job.id, "printing", null, job.attemptCount)
 
         try {
@@ -286,7 +286,7 @@ class PrintQueueManager(context: Context) {
                 runBlocking { dao.markBytesDispatched(job.id, System.currentTimeMillis()) }
             }
             val finishedAt = System.currentTimeMillis()
-            dao.updateJobStatus(job.id, "printed", job.attemptCount + 1, Long.MAX_VALUE, finishedAt, null)
+            dao.updateJobStatus(job.id, "SUCCEEDED", job.attemptCount + 1, Long.MAX_VALUE, finishedAt, null)
             reportSafely(job.id, "printed", "OK", job.attemptCount + 1)
             config.recordPrinterSuccess()
             DiagnosticLog.add(appContext, "Enviado · ${formatLabel(job.format)}")
@@ -312,12 +312,12 @@ class PrintQueueManager(context: Context) {
                 nextAt = if (status == "failed") Long.MAX_VALUE else now + retryDelayMs(nextAttempt)
             }
             dao.updateJobStatus(
-                jobId = job.id,
-                status = status,
-                attemptCount = nextAttempt,
+                id = job.id,
+                status = if (status == "failed") "FAILED" else "FAILED_RETRYABLE",
+                attempts = nextAttempt,
                 nextAttemptAt = nextAt,
                 updatedAt = System.currentTimeMillis(),
-                errorMessage = error.message,
+                lastError = error.message,
             )
             reportSafely(job.id, status, error.message, nextAttempt)
             config.recordPrinterFailure(error.message)
@@ -420,7 +420,7 @@ class PrintQueueManager(context: Context) {
                         status = status,
                         message = message,
                         attempt = attempt,
-                        createdAt = System.currentTimeMillis(),
+                        createdAtEpochMs = System.currentTimeMillis(),
                     ),
                 )
             }

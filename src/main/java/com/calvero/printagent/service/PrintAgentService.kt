@@ -75,9 +75,9 @@ class PrintAgentService : Service() {
         queueManager = PrintQueueManager(applicationContext)
         realtimeClient = PrintRealtimeClient(
             websocketUrlProvider = { config.websocketUrl },
-            tokenProvider = { config.agentToken },
-            onMessage = { jobId -> queueManager.enqueueRemoteJobId(jobId) },
-            onState = { state ->
+            agentTokenProvider = { config.agentToken },
+            onJobAvailable = { jobId -> queueManager.enqueueRemoteJobId(jobId) },
+            onConnectionState = { state ->
                 connectionState.set(state)
                 AgentStatusHub.setWebsocket(state)
                 when (state) {
@@ -97,12 +97,12 @@ class PrintAgentService : Service() {
                 }
                 mainHandler.post { refreshNotification() }
             },
-            onLog = { message -> DiagnosticLog.add(this, message) },
+            onDiagnostic = { message -> DiagnosticLog.add(this, message) },
         )
         queueManager.start()
         BluetoothLinkMonitor.start(this)
 
-        if (config.isLinked) {
+        if (config.isLinked()) {
             // Marks the heartbeat as OK before the first beat so the status does not show a
             // failure during the first 12 s.
             AgentStatusHub.setHeartbeatOk(true)
@@ -131,7 +131,7 @@ class PrintAgentService : Service() {
                 // Close before connecting again; resetting wsDownSinceMs restarts the degraded and
                 // nudge timing from this reconnect.
                 realtimeClient.close()
-                if (config.isLinked) {
+                if (config.isLinked()) {
                     wsDownSinceMs.set(0L)
                     AgentStatusHub.setWebsocket(ConnectionState.Connecting)
                     AgentStatusHub.setHeartbeatOk(true)
@@ -186,7 +186,7 @@ class PrintAgentService : Service() {
      * heartbeats stop until startHeartbeat runs again.
      */
     private fun runHeartbeatCycle() {
-        if (!config.isLinked) return
+        if (!config.isLinked()) return
         try {
             val lastError = resolveLastError()
             val printers = resolvePrinterSnapshots()
@@ -231,7 +231,7 @@ class PrintAgentService : Service() {
                         macAddress = printer.macAddress,
                         paperWidthMm = printer.paperWidthMm,
                         active = printer.active,
-                        enabledFormats = printer.enabledFormatsCsv,
+                        enabledFormatsCsv = printer.enabledFormatsCsv,
                         connection = printer.connection,
                         paperWidthSource = printer.paperWidthSource,
                     )
@@ -281,7 +281,7 @@ class PrintAgentService : Service() {
     }
 
     private fun createNotificationChannel() {
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, "Calvero Print", NotificationManager.IMPORTANCE_LOW),
         )
@@ -297,7 +297,7 @@ class PrintAgentService : Service() {
     }
 
     private fun updateNotification(text: String) {
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         manager.notify(NOTIFICATION_ID, notification(text))
     }
 
@@ -331,7 +331,7 @@ class PrintAgentService : Service() {
     }
 
     private fun currentStatusText(): String {
-        if (!config.isLinked) {
+        if (!config.isLinked()) {
             return ConnectionState.NotConfigured.label
         }
         // Blank names are dropped; example: company "A" and location "B" give "A · B", and if both

@@ -12,7 +12,7 @@ class NetworkMonitor(context: Context) {
      * Application context, so the monitor never holds on to an Activity.
      */
     private val connectivity: ConnectivityManager =
-        context.applicationContext.getSystemService(ConnectivityManager::class.java)
+        context.applicationContext.getSystemService(ConnectivityManager::class.java)!!
 
     /**
      * Registering the same callback twice throws, so start() and stop() check this flag first.

@@ -1,0 +1,5 @@
+package com.calvero.printagent
+
+import android.app.Activity
+
+class MainActivity : Activity()
