@@ -47,6 +47,15 @@ class PrintAgentService : Service() {
         const val ACTION_PAUSE_QUEUES = "com.calvero.printagent.PAUSE_QUEUES"
         const val ACTION_RESUME_QUEUES = "com.calvero.printagent.RESUME_QUEUES"
         const val ACTION_RECONNECT = "com.calvero.printagent.RECONNECT"
+
+        /** Health as the notification words it; the main screen shows the same words. */
+        fun healthLabel(health: AgentStatusHub.Health): String = when (health) {
+            AgentStatusHub.Health.NOT_LINKED -> ConnectionState.NotConfigured.label
+            AgentStatusHub.Health.PAUSED -> "Impresión pausada"
+            AgentStatusHub.Health.NO_NETWORK -> "Sin internet"
+            AgentStatusHub.Health.RECONNECTING -> "Reconectando…"
+            AgentStatusHub.Health.ONLINE -> "En línea"
+        }
     }
 
     private lateinit var config: AgentConfig
@@ -343,13 +352,7 @@ class PrintAgentService : Service() {
             linked = true,
             queuesEnabled = config.queuesEnabled,
         )
-        val base = when (health) {
-            AgentStatusHub.Health.NOT_LINKED -> ConnectionState.NotConfigured.label
-            AgentStatusHub.Health.PAUSED -> "Impresión pausada"
-            AgentStatusHub.Health.NO_NETWORK -> "Sin internet"
-            AgentStatusHub.Health.RECONNECTING -> "Reconectando…"
-            AgentStatusHub.Health.ONLINE -> "En línea"
-        }
+        val base = healthLabel(health)
         return if (station.isBlank()) base else "$base · $station"
     }
 }
