@@ -13,6 +13,7 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
+import javax.net.ssl.SSLSocketFactory
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -65,19 +66,7 @@ class StoreServer(private val pairingPort: Int = 443) : AutoCloseable {
     private val websocketUrl: String get() = "ws://127.0.0.1:${api.port}/cable"
 
     fun start(): StoreServer {
-        val root = HeldCertificate.Builder().certificateAuthority(0).commonName("Stand-in root").build()
-        val server = HeldCertificate.Builder().addSubjectAlternativeName(PAIRING_HOST).commonName(PAIRING_HOST).signedBy(root).build()
-        val trustStore = File(System.getProperty("java.io.tmpdir"), "standin-trust.p12")
-        KeyStore.getInstance("PKCS12").apply {
-            load(null, null)
-            setCertificateEntry("standin-root", root.certificate)
-            trustStore.outputStream().use { store(it, TRUST_PASSWORD.toCharArray()) }
-        }
-        System.setProperty("javax.net.ssl.trustStore", trustStore.path)
-        System.setProperty("javax.net.ssl.trustStorePassword", TRUST_PASSWORD)
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
-        val certificates = HandshakeCertificates.Builder().heldCertificate(server, root.certificate).build()
-        pairingServer.useHttps(certificates.sslSocketFactory(), false)
+        pairingServer.useHttps(tlsSocketFactory(), false)
         pairingServer.dispatcher = dispatcher
         api.dispatcher = dispatcher
         val loopback = InetAddress.getByName("127.0.0.1")
@@ -241,6 +230,27 @@ class StoreServer(private val pairingPort: Int = 443) : AutoCloseable {
     private fun error(code: Int, message: String) = ok(JSONObject().put("error", message), code)
 
     companion object {
+        /**
+         * One certificate for the whole JVM, kept in its system properties, since HttpURLConnection's
+         * default TLS context reads the trust store only once.
+         */
+        fun tlsSocketFactory(): SSLSocketFactory = synchronized(System.getProperties()) {
+            System.getProperties().getOrPut("standin.tls") {
+                val root = HeldCertificate.Builder().certificateAuthority(0).commonName("Stand-in root").build()
+                val server = HeldCertificate.Builder().addSubjectAlternativeName(PAIRING_HOST).commonName(PAIRING_HOST).signedBy(root).build()
+                val trustStore = File.createTempFile("standin-trust", ".p12").apply { deleteOnExit() }
+                KeyStore.getInstance("PKCS12").apply {
+                    load(null, null)
+                    setCertificateEntry("standin-root", root.certificate)
+                    trustStore.outputStream().use { store(it, TRUST_PASSWORD.toCharArray()) }
+                }
+                System.setProperty("javax.net.ssl.trustStore", trustStore.path)
+                System.setProperty("javax.net.ssl.trustStorePassword", TRUST_PASSWORD)
+                System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+                HandshakeCertificates.Builder().heldCertificate(server, root.certificate).build().sslSocketFactory()
+            } as SSLSocketFactory
+        }
+
         const val PAIRING_HOST = "tiendaria.example"
         private const val TRUST_PASSWORD = "standin"
         private val TERMINAL = setOf("printed", "failed", "cancelled")

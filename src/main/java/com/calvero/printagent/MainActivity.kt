@@ -353,7 +353,7 @@ class MainActivity : Activity() {
                     if (next.isEmpty()) "" else "\nPróximos: " + next.joinToString(", ") { it.id.take(8) }
                 fillJobs(activeList, activeJobs)
                 fillJobs(historyList, history)
-                renderDiagnostics()
+                renderStatus()
             }
         }
     }
