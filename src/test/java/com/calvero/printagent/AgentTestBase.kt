@@ -112,6 +112,6 @@ abstract class AgentTestBase {
         return texts(activity.window.decorView).joinToString("\n")
     }
 
-    private fun views(root: View): List<View> =
+    fun views(root: View): List<View> =
         listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
 }
