@@ -127,6 +127,7 @@ class MainActivity : Activity() {
         linkedSection = column()
         section("Impresión", linkedSection)
         queuesSwitch = switch("Colas activadas", linkedSection) { on ->
+            config.queuesEnabled = on
             val action = if (on) PrintAgentService.ACTION_RESUME_QUEUES else PrintAgentService.ACTION_PAUSE_QUEUES
             startService(Intent(this, PrintAgentService::class.java).setAction(action))
         }
