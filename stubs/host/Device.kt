@@ -13,6 +13,7 @@ import android.content.Intent
 import android.media.RingtoneManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.os.Looper
 import android.os.PowerManager
 import android.provider.Settings
@@ -21,13 +22,19 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 
 class Device(private val app: Application) {
     var service: ServiceController<PrintAgentService>? = null
         private set
     private var startId = 0
     private val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+    private val wifi = ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI)
+    private val wifiInfo = ShadowNetworkInfo.newInstance(
+        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED,
+    )
 
     /** Runs the main looper's posts that are due by now, then delivers service starts and stops. */
     fun pump(activity: Activity? = null, elapsed: Duration = Duration.ZERO) {
@@ -73,18 +80,18 @@ class Device(private val app: Application) {
     /** Wi-Fi with internet, or no network at all; registered callbacks hear of the change. */
     fun network(available: Boolean) {
         val shadow = shadowOf(connectivity)
-        val network = connectivity.activeNetwork
+        shadow.setDefaultNetworkActive(available)
+        shadow.setActiveNetworkInfo(if (available) wifiInfo else null)
         if (available) {
-            shadow.setDefaultNetworkActive(true)
-            shadow.setActiveNetworkInfo(connectivity.allNetworkInfo.firstOrNull())
+            shadow.addNetwork(wifi, wifiInfo)
             val caps = ShadowNetworkCapabilities.newInstance()
             shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadow.setNetworkCapabilities(connectivity.activeNetwork, caps)
-            connectivity.activeNetwork?.let { active -> shadow.networkCallbacks.forEach { it.onAvailable(active) } }
+            shadow.setNetworkCapabilities(wifi, caps)
+            shadow.networkCallbacks.forEach { it.onAvailable(wifi) }
         } else {
-            shadow.setActiveNetworkInfo(null)
-            network?.let { lost -> shadow.networkCallbacks.forEach { it.onLost(lost) } }
+            shadow.removeNetwork(wifi)
+            shadow.networkCallbacks.forEach { it.onLost(wifi) }
         }
     }
 

@@ -44,5 +44,7 @@ class MonitorTest : AgentTestBase() {
         device.network(false)
         assertEquals(AgentStatusHub.Health.NO_NETWORK, AgentStatusHub.health(linked = true, queuesEnabled = true))
         assertEquals("Sin internet. Revisa el Wi‑Fi o los datos.", AgentStatusHub.snapshot().hint)
+        device.network(true)
+        assertEquals(AgentStatusHub.Health.ONLINE, AgentStatusHub.health(linked = true, queuesEnabled = true))
     }
 }
