@@ -98,7 +98,9 @@ class ScreenTest : AgentTestBase() {
         val alarm = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM).toString()
         assertEquals(alarm, config.newTicketSoundUri)
         assertTrue(screen(activity).contains("Sonido: $alarm"))
+        tap(activity, "Vibración")
         tap(activity, "Probar sonido")
+        assertTrue(shadowOf(app.getSystemService(android.os.Vibrator::class.java)).isVibrating)
     }
 
     private fun row(activity: MainActivity, id: String, action: String, result: String) {
