@@ -346,9 +346,10 @@ class MainActivity : Activity() {
     private fun refreshQueue() {
         background {
             val dao = DatabaseProvider.get(this).printDao()
-            val (active, printing, next) = runBlocking { refreshActiveQueueCount(this@MainActivity) }
-            val activeJobs = runBlocking { loadActiveJobs(dao) }
-            val history = runBlocking { loadHistoryJobs(dao) }
+            val (counts, activeJobs, history) = runBlocking {
+                Triple(refreshActiveQueueCount(this@MainActivity), loadActiveJobs(dao), loadHistoryJobs(dao))
+            }
+            val (active, printing, next) = counts
             main.post {
                 queueCountText.text = "Activos: $active · Imprimiendo: $printing" +
                     if (next.isEmpty()) "" else "\nPróximos: " + next.joinToString(", ") { it.id.take(8) }
