@@ -26,7 +26,7 @@ import okhttp3.tls.HeldCertificate
 import org.json.JSONArray
 import org.json.JSONObject
 
-class StoreServer(private val pairingPort: Int = 443) : AutoCloseable {
+class StoreServer : AutoCloseable {
     data class Location(val companyId: String, val locationId: String, val companyName: String, val locationName: String)
 
     class Agent(val id: String, val token: String, val location: Location) {
@@ -70,7 +70,7 @@ class StoreServer(private val pairingPort: Int = 443) : AutoCloseable {
         pairingServer.dispatcher = dispatcher
         api.dispatcher = dispatcher
         val loopback = InetAddress.getByName("127.0.0.1")
-        pairingServer.start(loopback, pairingPort)
+        pairingServer.start(loopback, 443)
         api.start(loopback, 0)
         return this
     }
@@ -95,9 +95,8 @@ class StoreServer(private val pairingPort: Int = 443) : AutoCloseable {
     fun issuePosCode(locationId: String): String = credentials(newAgent(location(locationId))).toString()
 
     /** Operator: queues a ticket for [locationId] and announces it on that location's sockets. */
-    fun queueTicket(locationId: String, kind: String, lines: JSONArray, printerMac: String? = null): String {
+    fun queueTicket(locationId: String, kind: String, lines: JSONArray): String {
         val payload = JSONObject().put("content", lines)
-        printerMac?.let { payload.put("printerMac", it) }
         val job = Job(UUID.randomUUID().toString(), location(locationId), kind, payload)
         jobs.add(job)
         val message = JSONObject().put("type", "print_job.available").put("jobId", job.id)
@@ -122,8 +121,9 @@ class StoreServer(private val pairingPort: Int = 443) : AutoCloseable {
         .put("apiBaseUrl", apiBaseUrl)
         .put("websocketUrl", websocketUrl)
 
-    private fun hex(bytes: Int): String =
-        ByteArray(bytes).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it.toInt() and 0xff) }
+    private fun hex(bytes: Int): String = ByteArray(bytes).also { random.nextBytes(it) }.hex()
+
+    private fun ByteArray.hex() = joinToString("") { "%02x".format(it.toInt() and 0xff) }
 
     private val dispatcher = object : Dispatcher() {
         override fun dispatch(request: RecordedRequest): MockResponse =
@@ -149,8 +149,7 @@ class StoreServer(private val pairingPort: Int = 443) : AutoCloseable {
             val pairing = pairings.firstOrNull { it.id == match.groupValues[1] && !it.used }
                 ?: return error(410, "Solicitud desconocida o ya usada")
             val verifier = JSONObject(body).optString("verifier")
-            val digest = MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray())
-                .joinToString("") { "%02x".format(it.toInt() and 0xff) }
+            val digest = MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray()).hex()
             if (digest != pairing.challenge) return error(403, "Verificador inválido")
             val location = pairing.location ?: return ok(JSONObject().put("status", "pending"), 202)
             if (agents.any { it.claimed && it.location == location }) return error(409, "La sede ya tiene un agente activo")
