@@ -30,7 +30,8 @@ class QueueTest : AgentTestBase() {
         val id = server.queueTicket("loc-1", "comanda", text("Mesa 4"))
         val manager = queue()
         manager.enqueueRemotePayload(payload(id))
-        waitUntil(what = "printed") { job(id)?.status == "SUCCEEDED" }
+        waitUntil(what = "printed event") { outbox().size == 2 }
+        assertEquals("SUCCEEDED", job(id)!!.status)
         assertTrue(PrinterTape.readable(PrinterTape.bytes(mac)).contains("Mesa 4\n"))
         assertEquals(listOf("$id:printing", "$id:printed"), outbox())
         assertTrue("Comanda nueva" in notifications())
@@ -64,7 +65,8 @@ class QueueTest : AgentTestBase() {
     @Test
     fun noPrinterAtAllIsRetried() {
         queue().enqueueRemotePayload(payload("job-3"))
-        waitUntil(what = "retryable") { job("job-3")?.status == "FAILED_RETRYABLE" }
+        waitUntil(what = "retrying event") { outbox().isNotEmpty() }
+        assertEquals("FAILED_RETRYABLE", job("job-3")!!.status)
         assertEquals("Sin impresora Bluetooth", job("job-3")!!.lastError)
         assertEquals(listOf("job-3:retrying"), outbox())
     }
