@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.calvero.printagent.config.AgentConfig
-import com.calvero.printagent.data.AppDatabase
 import com.calvero.printagent.data.DatabaseProvider
 import com.calvero.printagent.data.PrintJobEntity
 import com.calvero.printagent.network.PrintAgentApi
@@ -45,7 +44,6 @@ abstract class AgentTestBase {
 
     @Before
     fun freshProcess() {
-        (field(DatabaseProvider, "database").get(DatabaseProvider) as AppDatabase?)?.close()
         field(DatabaseProvider, "database").set(DatabaseProvider, null)
         field(PrinterHolder, "instance").set(PrinterHolder, null)
         field(BluetoothLinkMonitor, "registered").set(BluetoothLinkMonitor, false)

@@ -15,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import standin.PrinterTape
 
@@ -91,10 +92,12 @@ class ServiceTest : AgentTestBase() {
         awaitSocket()
         device.pump()
         assertEquals("En línea · Tienda Demo · Centro", notification().extras.getCharSequence(Notification.EXTRA_TEXT))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
         notification().actions.single { it.title == "Pausar" }.actionIntent.send()
         device.pump()
         assertEquals("Impresión pausada · Tienda Demo · Centro", notification().extras.getCharSequence(Notification.EXTRA_TEXT))
+        assertTrue(screen(activity).contains("Impresión pausada"))
         val id = server.queueTicket("loc-1", "comanda", text("Espera"))
         waitUntil(what = "queued") { job(id) != null }
         Thread.sleep(1_000)

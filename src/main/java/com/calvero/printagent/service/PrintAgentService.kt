@@ -128,9 +128,11 @@ class PrintAgentService : Service() {
         when (intent?.action) {
             ACTION_PAUSE_QUEUES -> {
                 config.queuesEnabled = false
+                AgentStatusHub.bump()
             }
             ACTION_RESUME_QUEUES -> {
                 config.queuesEnabled = true
+                AgentStatusHub.bump()
             }
             ACTION_RECONNECT -> {
                 networkMonitor.refresh()
