@@ -71,7 +71,8 @@ class PrintRealtimeClient(
   fun ensureConnected() {
     // After close(), this does nothing until connect() is called.
     if (intentionalClose && stopped) return
-    if (open) return
+    // A socket still in its handshake counts as pending, so it is not cancelled for a new one.
+    if (open || socket != null) return
     val pending = reconnectFuture
     if (!stopped && pending != null && !pending.isDone) return
 

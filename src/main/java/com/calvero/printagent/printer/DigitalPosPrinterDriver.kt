@@ -101,6 +101,7 @@ class DigitalPosPrinterDriver(private val context: Context) : AutoCloseable {
 
     private fun buildPrintData(payload: PrintPayload): Vector<Byte> {
         val isTest = payload.jobId == "local-test"
+        DiagnosticHint.lastImageSkip = null
 
         if (!isTest && config.remotePrintMode == "image") {
             val rasterLine = payload.content.firstOrNull { isImageType(it.type) }

@@ -96,6 +96,7 @@ class PrintQueueManager(context: Context) {
      * Returns true only for a new insert, so notification and wake happen once per job id; a
      * duplicate returns false.
      */
+    @Synchronized
     private fun persistPayload(parsed: PrintPayload): Boolean {
         val now = System.currentTimeMillis()
         return runBlocking {
@@ -179,9 +180,7 @@ class PrintQueueManager(context: Context) {
                 if (failed > 0) {
                     DiagnosticLog.add(appContext, "Jobs con posible impresión parcial: $failed")
                     // Reportar y notificar el fallo para que se reimprima desde el POS.
-                    val failedJobs = dao.recentJobs(50).filter {
-                        it.status == "FAILED" && it.lastError == PARTIAL_PRINT_MSG && !it.statusAcked
-                    }.take(failed)
+                    val failedJobs = dao.recentlyFailedPartial(now, PARTIAL_PRINT_MSG)
                     for (job in failedJobs) {
                         enqueueOutbox(job.id, "failed", PARTIAL_PRINT_MSG, job.attemptCount)
                         NewTicketNotifier.notifyFailureIfEnabled(

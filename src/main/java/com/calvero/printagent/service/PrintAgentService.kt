@@ -182,6 +182,7 @@ class PrintAgentService : Service() {
      * Cancel without interrupting so a cycle already running finishes; the single-thread executor
      * keeps cycles from overlapping. Delays under 1 s are raised to 1 s.
      */
+    @Synchronized
     private fun scheduleHeartbeat(initialDelaySec: Long) {
         heartbeatFuture?.cancel(false)
         heartbeatFuture = heartbeatExecutor.schedule(

@@ -64,7 +64,7 @@ object DiagnosticLog {
     }
 
     private fun persist(context: Context) {
-        val raw = memory.joinToString("\n") { "${it.atMs}|${it.message}" }
+        val raw = memory.joinToString("\n") { "${it.atMs}|${it.message.replace(Regex("[\r\n]+"), " ")}" }
         context.applicationContext
             .getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .edit()

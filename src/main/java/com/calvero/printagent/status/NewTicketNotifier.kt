@@ -33,7 +33,7 @@ object NewTicketNotifier {
     private const val CHANNEL_PREFIX = "new-print-jobs-v2"
     private const val FAILURE_CHANNEL_PREFIX = "print-job-failed-v2"
     private const val NOTIFICATION_ID_BASE = 31_000
-    private const val FAILURE_NOTIFICATION_ID_BASE = 32_000
+    private const val FAILURE_NOTIFICATION_ID_BASE = 36_000
 
     /**
      * Does nothing when the sound setting is off or notification permission is missing.
