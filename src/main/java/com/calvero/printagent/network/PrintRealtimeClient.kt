@@ -178,7 +178,7 @@ class PrintRealtimeClient(
         if (gen != generation.get()) return
         open = false
         if (socket === webSocket) socket = null
-        Log.i("PrintRealtime", "WS closed code=$code reason=$reason")
+        Log.i(TAG, "WS closed code=$code reason=$reason")
         diag("WebSocket cerrado · $code")
         if (intentionalClose || stopped) return
         onConnectionState(ConnectionState.Closed)
@@ -189,7 +189,7 @@ class PrintRealtimeClient(
         if (gen != generation.get()) return
         open = false
         if (socket === webSocket) socket = null
-        Log.w("PrintRealtime", "WS failure: ${t.message} http=${response?.code}")
+        Log.w(TAG, "WS failure: ${t.message} http=${response?.code}")
         diag("WebSocket fallo · ${t.message?.take(60) ?: "error"}")
         if (intentionalClose || stopped) return
         onConnectionState(ConnectionState.Error)

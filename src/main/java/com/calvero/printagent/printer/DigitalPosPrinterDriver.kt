@@ -103,14 +103,14 @@ class DigitalPosPrinterDriver(private val context: Context) : AutoCloseable {
         val isTest = payload.jobId == "local-test"
         DiagnosticHint.lastImageSkip = null
 
-        if (!isTest && config.remotePrintMode == "image") {
+        if (!isTest && config.remotePrintMode == AgentConfig.REMOTE_PRINT_MODE_IMAGE) {
             val rasterLine = payload.content.firstOrNull { isImageType(it.type) }
             if (rasterLine != null) {
                 when (val res = tryBuildRasterBytes(rasterLine)) {
                     is ImageBytesResult.Ok -> return res.bytes.toVector()
                     is ImageBytesResult.BlankOrBad -> {
-                        android.util.Log.w(
-                            "DigitalPosPrinter",
+                        Log.w(
+                            TAG,
                             "Imagen omitida (${res.reason}); fallback a texto si hay.",
                         )
                         DiagnosticHint.lastImageSkip = res.reason
@@ -133,12 +133,12 @@ class DigitalPosPrinterDriver(private val context: Context) : AutoCloseable {
             t == "text" || t == "separator" || t.isBlank()
         }
 
-        val useTextCompat = payload.jobId != "local-test" && config.remotePrintMode == "text"
+        val useTextCompat = payload.jobId != "local-test" && config.remotePrintMode == AgentConfig.REMOTE_PRINT_MODE_TEXT
 
         when {
             useTextCompat && textLines.isNotEmpty() -> {
-                android.util.Log.i(
-                    "DigitalPosPrinter",
+                Log.i(
+                    TAG,
                     "Texto compatible ${payload.jobId}: ${textLines.size} lineas",
                 )
                 addTextLines(esc, textLines)
@@ -155,8 +155,8 @@ class DigitalPosPrinterDriver(private val context: Context) : AutoCloseable {
                             break
                         }
                         is ImagePrintResult.BlankOrBad -> {
-                            android.util.Log.w(
-                                "DigitalPosPrinter",
+                            Log.w(
+                                TAG,
                                 "Imagen omitida (${res.reason}); fallback a texto si hay.",
                             )
                             DiagnosticHint.lastImageSkip = res.reason
@@ -321,8 +321,8 @@ class DigitalPosPrinterDriver(private val context: Context) : AutoCloseable {
         val maxDots = paperWidthMmToDots(config.paperWidthMm)
         val requested = resolveTargetWidthDots(line.widthDots, decoded.width)
         val clamped = if (requested > maxDots) {
-            android.util.Log.w(
-                "DigitalPosPrinter",
+            Log.w(
+                TAG,
                 "widthDots=$requested > papel ${config.paperWidthMm}$maxDots dots); downscale",
             )
             maxDots
@@ -404,8 +404,8 @@ class DigitalPosPrinterDriver(private val context: Context) : AutoCloseable {
 
         try {
             val whiteRatio = measureWhiteRatio(bmp)
-            android.util.Log.i(
-                "DigitalPosPrinter",
+            Log.i(
+                TAG,
                 "Raster RAW ${bmp.width}${bmp.height} negro=${"".format((1f - whiteRatio) * 100)}%",
             )
             if (whiteRatio > 0.97f) {
@@ -452,8 +452,8 @@ class DigitalPosPrinterDriver(private val context: Context) : AutoCloseable {
         try {
             val whiteRatio = measureWhiteRatio(bmp)
             val dots = bmp.width
-            android.util.Log.i(
-                "DigitalPosPrinter",
+            Log.i(
+                TAG,
                 "Raster ${bmp.width}${bmp.height} dots=$dots negro=${"".format((1f - whiteRatio) * 100)}%",
             )
             if (whiteRatio > 0.97f) {
@@ -471,7 +471,7 @@ class DigitalPosPrinterDriver(private val context: Context) : AutoCloseable {
             try {
                 PrinterUtils.setMethod(2)
             } catch (e: Throwable) {
-                android.util.Log.w("DigitalPosPrinter", "PrinterUtils setMethod: ${e.message}")
+                Log.w(TAG, "PrinterUtils setMethod: ${e.message}")
             }
 
             val maxSliceHeight = 240
