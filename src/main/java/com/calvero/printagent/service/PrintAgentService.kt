@@ -11,6 +11,7 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import androidx.core.app.NotificationCompat
+import com.calvero.printagent.AgentAppInfo
 import com.calvero.printagent.R
 import com.calvero.printagent.config.AgentConfig
 import com.calvero.printagent.data.DatabaseProvider
@@ -206,7 +207,7 @@ class PrintAgentService : Service() {
             val result = api.heartbeat(
                 printerOk = printerOk,
                 queuesPaused = !config.queuesEnabled,
-                appVersion = "0.5.2",
+                appVersion = AgentAppInfo.versionName,
                 lastError = lastError,
                 printers = printers,
             )
