@@ -51,7 +51,7 @@ class PrintQueueManager(context: Context) {
 
     fun stop() {
         running.set(false)
-        PrintQueueSignals.wake?.let { PrintQueueSignals.wake = null }
+        PrintQueueSignals.wake = null
         wake()
         loopExecutor.shutdownNow()
         ioExecutor.shutdownNow()
