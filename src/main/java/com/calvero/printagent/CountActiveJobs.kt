@@ -5,6 +5,6 @@ import com.calvero.printagent.data.DatabaseProvider
 /**
  * Counts exactly what the DAO's countActiveJobs query treats as active.
  */
-suspend fun countEverythingQueue(activity: MainActivity): Int {
+suspend fun countActiveJobs(activity: MainActivity): Int {
     val dao = DatabaseProvider.get(activity).printDao(); return dao.countActiveJobs()
 }
